@@ -20,6 +20,28 @@ import com.amazon.client.metrics.NullMetricsFactory;
 import com.amazon.communication.authentication.IgnoreBodyDcpRequestSigner;
 import com.amazon.communication.authentication.RequestSigner;
 import com.amazon.dcp.settings.SettingBoolean;
+import com.amazon.device.crashmanager.domain.DefaultDomainChooser;
+import com.amazon.device.crashmanager.domain.DetEndpointConfig;
+import com.amazon.device.crashmanager.domain.Domain;
+import com.amazon.device.crashmanager.domain.DomainChooser;
+import com.amazon.device.crashmanager.processor.AnrArtifactProcessor;
+import com.amazon.device.crashmanager.processor.ArtifactProcessorFactory;
+import com.amazon.device.crashmanager.processor.DefaultArtifactProcessorFactory;
+import com.amazon.device.crashmanager.processor.DiagnosticArtifactProcessor;
+import com.amazon.device.crashmanager.processor.JavaCrashArtifactProcessor;
+import com.amazon.device.crashmanager.processor.MetricsHeaderProcessorFactory;
+import com.amazon.device.crashmanager.processor.NativeCrashArtifactProcessor;
+import com.amazon.device.crashmanager.processor.SmvArtifactProcessor;
+import com.amazon.device.crashmanager.source.ArtifactSourceFactory;
+import com.amazon.device.crashmanager.source.DefaultNotBootupUploadArtifactSourceFactory;
+import com.amazon.device.crashmanager.source.DefaultOffloadArtifactSourceFactory;
+import com.amazon.device.crashmanager.source.DefaultUploadArtifactSourceFactory;
+import com.amazon.device.crashmanager.source.SettingsStore;
+import com.amazon.device.crashmanager.source.SharedPreferencesSettingsStore;
+import com.amazon.device.crashmanager.utils.AmazonPackageLookup;
+import com.amazon.device.crashmanager.utils.CrashDescriptorDedupeUtil;
+import com.amazon.device.crashmanager.utils.CrashDescriptorStorageUtil;
+import com.amazon.device.crashmanager.utils.NullCrashDescriptorStorageUtil;
 import com.amazon.device.utils.BlockingAmazonDeviceUtil;
 import com.amazon.device.utils.DetUtil;
 import com.amazon.device.utils.DeviceUtil;
@@ -406,7 +428,7 @@ public class CrashUploadService extends IntentService {
         if (DEDUPE_CRASHES.getValue()) {
             // de-dupe crashes
             crashDescriptorStorageUtil =
-                    new DefaultCrashDescriptorStorageUtil(sharedPreferencesCrashDescriptorStore,
+                    new CrashDescriptorDedupeUtil(sharedPreferencesCrashDescriptorStore,
                             100, 7 * 24 * 3600 * 1000);
         } else {
             // crash re-upload (uses NullCrashDescriptorStorageUtil)
