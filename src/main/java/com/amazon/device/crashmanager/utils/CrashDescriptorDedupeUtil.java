@@ -2,8 +2,10 @@ package com.amazon.device.crashmanager.utils;
 
 import android.content.SharedPreferences;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -41,25 +43,24 @@ public class CrashDescriptorDedupeUtil implements CrashDescriptorStorageUtil {
     public synchronized void saveCrashDescriptor(final String crashDescriptor) {
         final long now = System.currentTimeMillis();
         final SharedPreferences.Editor editor = mSharedPreferences.edit();
-        final List<Long> kept = new ArrayList<Long>();
+        final List<Map.Entry<String, Long>> kept = new ArrayList<Map.Entry<String, Long>>();
         for (final Map.Entry<String, ?> entry : mSharedPreferences.getAll().entrySet()) {
             final long savedAt = (Long) entry.getValue();
             if (entry.getKey().equals(crashDescriptor) || now - savedAt >= mMaxAgeMillis) {
                 editor.remove(entry.getKey());
             } else {
-                kept.add(savedAt);
+                kept.add(new AbstractMap.SimpleEntry<String, Long>(entry.getKey(), savedAt));
             }
         }
         // With the new entry there may be one more than the maximum: drop the oldest of the rest.
-        Collections.sort(kept);
-        final int excess = kept.size() + 1 - mMaxEntries;
-        if (excess > 0) {
-            final long newestDropped = kept.get(excess - 1);
-            for (final Map.Entry<String, ?> entry : mSharedPreferences.getAll().entrySet()) {
-                if ((Long) entry.getValue() <= newestDropped) {
-                    editor.remove(entry.getKey());
-                }
+        Collections.sort(kept, new Comparator<Map.Entry<String, Long>>() {
+            @Override
+            public int compare(final Map.Entry<String, Long> a, final Map.Entry<String, Long> b) {
+                return Long.compare(a.getValue(), b.getValue());
             }
+        });
+        for (int i = 0; i < kept.size() + 1 - mMaxEntries; i++) {
+            editor.remove(kept.get(i).getKey());
         }
         editor.putLong(crashDescriptor, now).commit();
     }
