@@ -9,11 +9,9 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -64,13 +62,8 @@ public class CrashServer {
             exchange.close();
             return;
         }
-        final ByteArrayOutputStream body = new ByteArrayOutputStream();
-        final InputStream in = exchange.getRequestBody();
-        final byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            body.write(buffer, 0, n);
-        }
-        final Upload upload = new Upload(exchange.getRequestHeaders(), body.toString("UTF-8"));
+        final String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        final Upload upload = new Upload(exchange.getRequestHeaders(), body);
         synchronized (this) {
             mUploads.add(upload);
             if (mFolder != null) {
