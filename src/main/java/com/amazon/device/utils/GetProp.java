@@ -25,6 +25,7 @@ public class GetProp {
             throw new IllegalArgumentException("Property name must not be null or empty.");
         }
 
+        Process getpropProcess = null;
         InputStream getpropInputStream = null;
 
         // Null when the command fails or prints nothing, because readLine returns null at end of
@@ -32,7 +33,7 @@ public class GetProp {
         String value;
         try {
             // The array form passes the name as one argument, with no shell parsing.
-            Process getpropProcess = Runtime.getRuntime().exec(new String[]{GETPROP_COMMAND, propertyName});
+            getpropProcess = Runtime.getRuntime().exec(new String[]{GETPROP_COMMAND, propertyName});
             getpropInputStream = getpropProcess.getInputStream();
             BufferedReader getpropReader = new BufferedReader(new InputStreamReader(getpropInputStream), 2048);
 
@@ -52,6 +53,10 @@ public class GetProp {
             }
             catch(Exception e){
                 log.warn("getPropertyByName", "Exception while closing getprop inputstream.", e);
+            }
+            // Ends the process and closes its stdin and stderr pipes as well.
+            if(getpropProcess != null){
+                getpropProcess.destroy();
             }
         }
 
