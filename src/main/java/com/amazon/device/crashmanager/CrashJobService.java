@@ -161,13 +161,13 @@ public class CrashJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        final int mJobId = params.getJobId();
+        final int jobId = params.getJobId();
         final String uploadTag = params.getExtras().getString("UPLOAD_REASON_KEY", null);
-        log.info("onStart", "Scheduled Crash Upload/Offload job Starting. OnStart Called: " + mJobId);
+        log.info("onStart", "Scheduled Crash Upload/Offload job Starting. OnStart Called: " + jobId);
         // Only jobs 2, 3 and 5 are handled here. Any other id, including OFFLOAD_CRASH_JOB and
         // MANUAL_UPLOAD_CRASH_JOB, is finished without a reschedule. Offload and manual upload
         // arrive as intents in onStartCommand.
-        switch (mJobId) {
+        switch (jobId) {
             // Unlike the boot and periodic jobs, this path does not check the usage-metrics
             // opt-out.
             case SPECTATOR_UPLOAD_CRASH_JOB: {

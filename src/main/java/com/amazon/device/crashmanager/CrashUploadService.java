@@ -232,11 +232,11 @@ public class CrashUploadService extends IntentService {
 
         // The incremental build string is the version compared across boots. If it is null,
         // nothing is saved and no indexes move, so the check runs again on the next boot.
-        String fingerPrint = Build.VERSION.INCREMENTAL;
-        if (fingerPrint == null) {
+        String currentVersion = Build.VERSION.INCREMENTAL;
+        if (currentVersion == null) {
             log.debug("isOTAUpdate", "couldn't fetch the current version number");
             return false;
-        } else if (isOTAUpdate(fingerPrint)) {
+        } else if (isOTAUpdate(currentVersion)) {
             // remember the system time
             long lastBootTime = fetchLastBootTime();
             log.info("checkOTAUpdate", "lastBootTime", lastBootTime,
@@ -244,8 +244,8 @@ public class CrashUploadService extends IntentService {
 
             // modify last crash upload time and save the new version number
             modifyLastCrashUploadTime(lastBootTime);
-            saveVersionNumber(fingerPrint);
-            log.info("checkOTAUpdate", "Updated Newer version", fingerPrint);
+            saveVersionNumber(currentVersion);
+            log.info("checkOTAUpdate", "Updated Newer version", currentVersion);
             return true;
         }
         return false;
@@ -268,7 +268,7 @@ public class CrashUploadService extends IntentService {
      * Compares the version number of the current build with the previously saved version number.
      * return true if it's an OTA or no version was saved yet, false otherwise
      */
-    protected boolean isOTAUpdate(String fingerPrint) {
+    protected boolean isOTAUpdate(String currentVersion) {
 
         String savedVersionNumber = mSettingsStore.getString(
                 SettingsStore.SettingsKey.VERSION_NUMBER, null);
@@ -281,7 +281,7 @@ public class CrashUploadService extends IntentService {
             return true;
         }
 
-        if (fingerPrint.equals(savedVersionNumber)) {
+        if (currentVersion.equals(savedVersionNumber)) {
             log.debug("isOTAUpdate", "No change in versions", "move on");
             return false;
         }
@@ -301,8 +301,8 @@ public class CrashUploadService extends IntentService {
     /*
      * Utility method to save the version number
      */
-    protected void saveVersionNumber(String lastStamp) {
-        mSettingsStore.saveString(SettingsStore.SettingsKey.VERSION_NUMBER, lastStamp);
+    protected void saveVersionNumber(String newVersion) {
+        mSettingsStore.saveString(SettingsStore.SettingsKey.VERSION_NUMBER, newVersion);
     }
 
     /**
