@@ -423,13 +423,12 @@ public class CrashUploadService extends IntentService {
                getApplicationContext().getSharedPreferences("com.amazon.device.crashmanger.CrashDescriptor", Context.MODE_PRIVATE);
 
         CrashDescriptorStorageUtil crashDescriptorStorageUtil;
-        // The second number is seven days in milliseconds: 7 * 24 * 3600 * 1000 = 604,800,000.
-        // That still fits in an int, whose maximum is about 2.147 billion.
         if (DEDUPE_CRASHES.getValue()) {
             // de-dupe crashes
             crashDescriptorStorageUtil =
                     new CrashDescriptorDedupeUtil(sharedPreferencesCrashDescriptorStore,
-                            100, 7 * 24 * 3600 * 1000);
+                            CrashDescriptorDedupeUtil.DEFAULT_MAX_ENTRIES,
+                            CrashDescriptorDedupeUtil.DEFAULT_MAX_AGE_MILLIS);
         } else {
             // crash re-upload (uses NullCrashDescriptorStorageUtil)
             crashDescriptorStorageUtil = new NullCrashDescriptorStorageUtil();

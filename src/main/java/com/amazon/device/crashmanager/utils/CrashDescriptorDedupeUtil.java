@@ -15,8 +15,8 @@ import java.util.Map;
  * the maximum number of entries the oldest are dropped.
  */
 public class CrashDescriptorDedupeUtil implements CrashDescriptorStorageUtil {
-    private static final int DEFAULT_MAX_ENTRIES = 100;
-    private static final long DEFAULT_MAX_AGE_MILLIS = 7L * 24 * 3600 * 1000;
+    public static final int DEFAULT_MAX_ENTRIES = 100;
+    public static final long DEFAULT_MAX_AGE_MILLIS = 7L * 24 * 3600 * 1000;
 
     private final SharedPreferences mSharedPreferences;
     private final int mMaxEntries;
