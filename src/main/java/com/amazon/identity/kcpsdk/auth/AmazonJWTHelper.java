@@ -71,10 +71,7 @@ public class AmazonJWTHelper {
 		}
 		
 		// This already returns the full header.payload.signature string, or null on failure.
-		final String signature = generateTheSignature();
-		
-		final String jwt = signature;
-		return jwt;
+		return generateTheSignature();
 	}
 	
 	/*
@@ -161,8 +158,7 @@ public class AmazonJWTHelper {
 			if (signature != null) {
 				final String base64EncodedSignature = Base64.encodeToString(signature, Base64.URL_SAFE | Base64.NO_WRAP);
 				// JWT = Header.Payload.Signature
-				final String jwtSignature = jwsHeadPayload + '.' + base64EncodedSignature;
-				return jwtSignature;
+				return jwsHeadPayload + '.' + base64EncodedSignature;
 			} else {
 				logError("Get null signature back from sign method!", "nullSignatureReturned");
 				return null;
